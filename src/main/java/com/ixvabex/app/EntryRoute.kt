@@ -1,0 +1,8 @@
+package com.ixvabex.app
+
+enum class EntryRoute {
+    Splash,
+    Auth,
+    Onboarding,
+    App,
+}

@@ -1,0 +1,22 @@
+package com.ixvabex.app.data.remote
+
+import E4.i
+
+/**
+ * The date, time, status and createdAt stay raw strings, and capacity has no range check; nothing
+ * here parses them.
+ */
+data class RemoteCoroDto(
+    val id: String,
+    @param:i(name = "creator_profile_id") val creatorProfileId: String,
+    val name: String,
+    @param:i(name = "event_date") val eventDate: String,
+    @param:i(name = "start_time") val startTime: String,
+    val description: String,
+    val capacity: Int,
+    val municipality: String,
+    val province: String,
+    val country: String,
+    val status: String,
+    @param:i(name = "created_at") val createdAt: String,
+)

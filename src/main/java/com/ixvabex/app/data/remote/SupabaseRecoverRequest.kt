@@ -1,0 +1,5 @@
+package com.ixvabex.app.data.remote
+
+data class SupabaseRecoverRequest(
+    val email: String
+)
