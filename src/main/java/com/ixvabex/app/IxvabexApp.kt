@@ -126,10 +126,10 @@ fun IxvabexApp(appViewModel: AppViewModel = viewModel()) {
   Box(Modifier.fillMaxSize()) {
   when (route) {
     EntryRoute.Splash -> SplashScreen { route = EntryRoute.Auth }
-    // A restored session goes straight to App; otherwise the user first passes through profile
-    // setup.
+    // A user who already has a profile goes straight to App; otherwise the user first passes
+    // through profile setup.
     EntryRoute.Auth -> AuthScreen(
-      onAuthenticated = { restored -> route = if (restored) EntryRoute.App else EntryRoute.Onboarding },
+      onAuthenticated = { hasProfile -> route = if (hasProfile) EntryRoute.App else EntryRoute.Onboarding },
       onGoogleSignIn = {
         val oauthState = OAuthStateStore(context).create()
         val url = Uri.parse("https://backend.example".trimEnd('/') + "/auth/v1/authorize").buildUpon()

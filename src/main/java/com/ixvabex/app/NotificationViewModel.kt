@@ -38,7 +38,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                 ?.id
                 ?: error("Completa tu perfil para ver tu actividad.")
 
-            client.fetchNotifications(authorization = authorization, userId = "eq.$profileId")
+            client.fetchNotifications(authorization = authorization, profileId = "eq.$profileId")
                 .map { notification -> notification.toItem() }
         }.onSuccess { items ->
             _state.update { it.copy(isLoading = false, items = items, error = null) }
@@ -62,16 +62,16 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
         val profileId = runCatching {
             client.fetchOwnProfile(
                 authorization = "Bearer ${session.accessToken}",
-                userId = "eq.${session.userId}",
+                authUserId = "eq.${session.userId}",
             ).firstOrNull()?.id
         }.getOrNull() ?: return@launch
 
         runCatching {
             val response = client.markNotificationRead(
                 authorization = "Bearer ${session.accessToken}",
-                id = "eq.${item.id}",
-                userId = "eq.$profileId",
-                update = mapOf("read_at" to Instant.now().toString()),
+                notificationId = "eq.${item.id}",
+                profileId = "eq.$profileId",
+                request = mapOf("read_at" to Instant.now().toString()),
             )
             // A non-2xx response does not throw by itself, so it is turned into a failure here;
             // the read flag is then set locally only after the server accepted the update.

@@ -4,7 +4,7 @@ import android.net.Uri
 
 /**
  * Only province and intent start prefilled; every other text field starts empty, and isSaving and
- * isComplete start false.
+ * saved start false.
  */
 data class OnboardingUiState(
     val name: String = "",
@@ -23,5 +23,5 @@ data class OnboardingUiState(
     val photoUris: List<Uri> = emptyList(),
     val isSaving: Boolean = false,
     val errorMessage: String? = null,
-    val isComplete: Boolean = false,
+    val saved: Boolean = false,
 )

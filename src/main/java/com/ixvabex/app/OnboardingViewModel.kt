@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixvabex.app.core.analytics.Analytics
 import com.ixvabex.app.core.media.compressImageToJpeg
-import com.ixvabex.app.core.model.dominicanProvinces
+import com.ixvabex.app.core.model.DominicanProvinces
 import com.ixvabex.app.core.validation.AgeValidator
 import com.ixvabex.app.data.remote.CreatePhotoRequest
 import com.ixvabex.app.data.remote.CreateProfileRequest
@@ -60,7 +60,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                 fail("Usa una fecha válida con formato AAAA-MM-DD.")
             !AgeValidator.isAdult(parsedBirthDate) ->
                 fail("Debes tener al menos 18 años.")
-            current.province !in dominicanProvinces ->
+            current.province !in DominicanProvinces ->
                 fail("Selecciona una provincia válida de República Dominicana.")
             // 2..6 matches the cap in updatePhotos. The lower bound mirrors the activation rule on
             // the server side.
@@ -90,20 +90,20 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                 val created = api.createProfile(
                     bearer,
                     CreateProfileRequest(
-                        user_id = credentials.userId,
-                        display_name = current.name.trim(),
-                        age = birthDate.year,
-                        birth_date = birthDate.toString(),
+                        authUserId = credentials.userId,
+                        displayName = current.name.trim(),
+                        birthYear = birthDate.year,
+                        birthDate = birthDate.toString(),
                         province = current.province.trim(),
                         bio = current.bio.trim(),
-                        intention = current.intent.trim(),
+                        intent = current.intent.trim(),
                         gender = current.gender.trim().ifBlank { null },
                         pronouns = current.pronouns.trim().ifBlank { null },
                         municipality = current.municipality.trim().ifBlank { null },
                         occupation = current.occupation.trim().ifBlank { null },
                         university = current.university.trim().ifBlank { null },
-                        instagram_username = current.instagramUsername.trim().ifBlank { null },
-                        spotify_url = current.spotifyUrl.trim().ifBlank { null },
+                        instagramUsername = current.instagramUsername.trim().ifBlank { null },
+                        spotifyUrl = current.spotifyUrl.trim().ifBlank { null },
                     ),
                 ).firstOrNull()
                 // An empty insert response throws here before profileId is set, so the rollback
@@ -115,7 +115,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                     val storagePath = "$createdId/${index + 1}_${System.currentTimeMillis()}.jpg"
                     val bytes = compressImageToJpeg(getApplication(), uri, 1600, 86)
                     val upload = api.uploadProfilePhoto(
-                        bearer = bearer,
+                        authorization = bearer,
                         bucket = "profile-photos",
                         path = storagePath,
                         body = bytes.toRequestBody("image/jpeg".toMediaType()),

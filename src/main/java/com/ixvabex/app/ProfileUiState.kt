@@ -7,6 +7,8 @@ package com.ixvabex.app
 data class ProfileUiState(
     val isLoading: Boolean = true,
     val isSaving: Boolean = false,
+    val isUploading: Boolean = false,
+    val isExporting: Boolean = false,
     val name: String = "Tu perfil",
     val birthDate: String = "",
     val province: String = "",
@@ -23,8 +25,8 @@ data class ProfileUiState(
     val isVerified: Boolean = false,
     val isActive: Boolean = true,
     val verificationStatus: String? = null,
-    val locationStatus: String? = null,
+    val locationShareError: String? = null,
     val blockedProfiles: List<BlockedProfileUi> = emptyList(),
     val photos: List<ProfilePhotoUi> = emptyList(),
-    val errorMessage: String? = null,
+    val error: String? = null,
 )

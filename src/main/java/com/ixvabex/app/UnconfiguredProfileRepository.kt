@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Discovery actions do nothing here, and the state carries an error telling the user to configure
  * Supabase.
  */
-private class UnconfiguredProfileRepository : ProfileRepository {
+internal class UnconfiguredProfileRepository : ProfileRepository {
     private val state = MutableStateFlow(
         AppUiState(
             isLoading = false,
-            errorMessage = "Configura Supabase para habilitar el descubrimiento real.",
+            statusMessage = "Configura Supabase para habilitar el descubrimiento real.",
         ),
     )
 
@@ -29,9 +29,9 @@ private class UnconfiguredProfileRepository : ProfileRepository {
     override suspend fun loadExplore(category: String) {
         state.value = state.value.copy(
             exploreProfiles = emptyList(),
-            isExploreLoading = false,
+            isLoadingExplore = false,
             activeExploreCategory = category,
-            exploreErrorMessage = "Configura Supabase para habilitar Explorar real.",
+            exploreStatusMessage = "Configura Supabase para habilitar Explorar real.",
         )
     }
 
@@ -51,6 +51,6 @@ private class UnconfiguredProfileRepository : ProfileRepository {
     }
 
     override fun publishError(message: String) {
-        state.value = state.value.copy(errorMessage = message)
+        state.value = state.value.copy(statusMessage = message)
     }
 }

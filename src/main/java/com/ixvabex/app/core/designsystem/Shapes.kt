@@ -2,6 +2,7 @@ package com.ixvabex.app.core.designsystem
 
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Shapes
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
 /**
@@ -15,3 +16,9 @@ val IxvabexShapes = Shapes(
     large = RoundedCornerShape(28.dp),
     extraLarge = RoundedCornerShape(36.dp)
 )
+
+// Named roles on top of the slots: cards use the large shape (IxvabexDimensions.cardRadius), photos
+// and avatars the medium one, buttons the small one (IxvabexDimensions.smallRadius).
+val Shapes.card: Shape get() = large
+val Shapes.media: Shape get() = medium
+val Shapes.button: Shape get() = small

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 private val LightColors = lightColorScheme(
-    primary = Coral,
+    primary = coral,
     onPrimary = Color.White,
     secondary = CaribbeanBlue,
-    tertiary = Mango,
+    tertiary = mango,
     background = SurfaceLight,
     onBackground = Ink,
     surface = Color.White,
@@ -23,9 +23,9 @@ private val LightColors = lightColorScheme(
  * onPrimary and outline are left unset here, so Material3's dark defaults supply them.
  */
 private val DarkColors = darkColorScheme(
-    primary = Coral,
+    primary = coral,
     secondary = CaribbeanBlue,
-    tertiary = Mango,
+    tertiary = mango,
     background = Ink,
     onBackground = Color.White,
     surface = SurfaceDark,

@@ -12,9 +12,9 @@ data class AuthUiState(
     val otp: String = "",
     val usePhone: Boolean = false,
     val otpRequested: Boolean = false,
-    val errorMessage: String? = null,
+    val error: String? = null,
     val session: UserSession? = null,
-    val isRestoredSession: Boolean = false,
-    val profileCheckComplete: Boolean = false,
+    val sessionRestored: Boolean = false,
+    val profileChecked: Boolean = false,
     val hasProfile: Boolean? = null
 )

@@ -1,9 +1,9 @@
 package com.ixvabex.app.data.remote
 
-import E4.i
+import com.squareup.moshi.Json
 
 data class CallNotificationRequest(
-    @i(name = "p_conversation_id") val conversationId: String,
-    @i(name = "p_call_id") val callId: String,
-    @i(name = "p_kind") val kind: String,
+    @Json(name = "p_conversation_id") val conversationId: String,
+    @Json(name = "p_call_id") val callId: String,
+    @Json(name = "p_kind") val kind: String,
 )

@@ -1,12 +1,12 @@
 package com.ixvabex.app.data.remote
 
-import E4.i
+import com.squareup.moshi.Json
 
 data class CreateCoroRequest(
-    @i(name = "creator_profile_id") val creatorProfileId: String,
+    @Json(name = "creator_profile_id") val creatorProfileId: String,
     val name: String,
-    @i(name = "event_date") val eventDate: String,
-    @i(name = "start_time") val startTime: String,
+    @Json(name = "event_date") val eventDate: String,
+    @Json(name = "start_time") val startTime: String,
     val description: String,
     val capacity: Int,
     val municipality: String,

@@ -18,7 +18,7 @@ object DeviceTokenRegistrar {
         val session = SessionManager.current ?: return
         val ownProfileId = api.fetchOwnProfile(
             authorization = "Bearer ${session.accessToken}",
-            userFilter = "eq.${session.userId}"
+            authUserId = "eq.${session.userId}"
         ).firstOrNull()?.id ?: return
 
         api.registerDeviceToken(
@@ -39,12 +39,12 @@ object DeviceTokenRegistrar {
         val token = SecureDeviceTokenStore(context).read(session.userId) ?: return
         val ownProfileId = api.fetchOwnProfile(
             authorization = "Bearer ${session.accessToken}",
-            userFilter = "eq.${session.userId}"
+            authUserId = "eq.${session.userId}"
         ).firstOrNull()?.id ?: return
         val response = api.deleteDeviceToken(
             authorization = "Bearer ${session.accessToken}",
-            profileFilter = "eq.$ownProfileId",
-            tokenFilter = "eq.$token"
+            profileId = "eq.$ownProfileId",
+            token = "eq.$token"
         )
         // On rejection this throws before the local token is cleared, so a later unregister can
         // retry.

@@ -11,6 +11,6 @@ data class DiscoveryDistanceRequest(
     @Json(name = "p_verified_only") val verifiedOnly: Boolean = false,
     @Json(name = "p_province") val province: String? = null,
     @Json(name = "p_interest") val interest: String? = null,
-    @Json(name = "p_limit") val pageSize: Int = 60,
-    @Json(name = "p_offset") val pageOffset: Int = 0
+    @Json(name = "p_limit") val limit: Int = 60,
+    @Json(name = "p_offset") val offset: Int = 0
 )

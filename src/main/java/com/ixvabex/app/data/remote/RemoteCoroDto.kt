@@ -1,6 +1,6 @@
 package com.ixvabex.app.data.remote
 
-import E4.i
+import com.squareup.moshi.Json
 
 /**
  * The date, time, status and createdAt stay raw strings, and capacity has no range check; nothing
@@ -8,15 +8,15 @@ import E4.i
  */
 data class RemoteCoroDto(
     val id: String,
-    @param:i(name = "creator_profile_id") val creatorProfileId: String,
+    @param:Json(name = "creator_profile_id") val creatorProfileId: String,
     val name: String,
-    @param:i(name = "event_date") val eventDate: String,
-    @param:i(name = "start_time") val startTime: String,
+    @param:Json(name = "event_date") val eventDate: String,
+    @param:Json(name = "start_time") val startTime: String,
     val description: String,
     val capacity: Int,
     val municipality: String,
     val province: String,
     val country: String,
     val status: String,
-    @param:i(name = "created_at") val createdAt: String,
+    @param:Json(name = "created_at") val createdAt: String,
 )

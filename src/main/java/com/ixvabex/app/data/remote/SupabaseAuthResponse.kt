@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * Every field is nullable so a partial body still parses; the authenticator falls back to existing
  * session values.
  */
-internal data class SupabaseAuthResponse(
+data class SupabaseAuthResponse(
     @Json(name = "access_token") val accessToken: String?,
     @Json(name = "refresh_token") val refreshToken: String?,
     val user: SupabaseUser?

@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * type is serialized as "type" and defaults to "sms" when callers omit it.
  */
-internal data class SupabaseOtpVerifyRequest(
+data class SupabaseOtpVerifyRequest(
     val phone: String,
     val token: String,
     @Json(name = "type") val type: String = "sms"

@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * Sent as create_user; defaults to true unless a caller passes false.
  */
-internal data class SupabasePhoneOtpRequest(
+data class SupabasePhoneOtpRequest(
     val phone: String,
     @Json(name = "create_user") val createUser: Boolean = true
 )

@@ -5,6 +5,6 @@ import com.squareup.moshi.Json
 /**
  * Non-null because the authenticator only builds one after confirming a refresh token exists.
  */
-internal data class SupabaseRefreshRequest(
+data class SupabaseRefreshRequest(
     @Json(name = "refresh_token") val refreshToken: String
 )

@@ -14,7 +14,7 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
-private class SupabaseTokenAuthenticator(
+internal class SupabaseTokenAuthenticator(
     private val baseUrl: String,
     private val anonKey: String
 ) : Authenticator {
@@ -56,7 +56,7 @@ private class SupabaseTokenAuthenticator(
                 // blocked on.
                 runBlocking {
                     createRefreshApi().refreshSession(
-                        body = SupabaseRefreshRequest(latest.refreshToken ?: sessionRefreshToken)
+                        request = SupabaseRefreshRequest(latest.refreshToken ?: sessionRefreshToken)
                     )
                 }
             }

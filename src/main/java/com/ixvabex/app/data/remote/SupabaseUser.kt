@@ -3,7 +3,7 @@ package com.ixvabex.app.data.remote
 /**
  * id is non-null, so a user object lacking it fails to parse.
  */
-internal data class SupabaseUser(
+data class SupabaseUser(
     val id: String,
     val email: String?
 )

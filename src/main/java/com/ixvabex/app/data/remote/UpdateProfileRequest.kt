@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * Profile update body. Display name, birth year and date, province, bio and intent are required;
  * every later field defaults to null.
  */
-internal data class UpdateProfileRequest(
+data class UpdateProfileRequest(
     @Json(name = "display_name") val displayName: String,
     @Json(name = "birth_year") val birthYear: Int,
     @Json(name = "birth_date") val birthDate: String,

@@ -3,7 +3,7 @@ package com.ixvabex.app.data.remote
 import com.squareup.moshi.Json
 
 /** Upsert de preferencias de notificación. */
-internal data class UpsertNotificationPreferencesRequest(
+data class UpsertNotificationPreferencesRequest(
     @Json(name = "profile_id") val profileId: String,
     @Json(name = "matches_enabled") val matchesEnabled: Boolean,
     @Json(name = "messages_enabled") val messagesEnabled: Boolean,

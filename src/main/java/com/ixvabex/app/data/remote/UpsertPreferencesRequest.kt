@@ -3,7 +3,7 @@ package com.ixvabex.app.data.remote
 import com.squareup.moshi.Json
 
 /** Upsert de preferencias de descubrimiento. */
-internal data class UpsertPreferencesRequest(
+data class UpsertPreferencesRequest(
     @Json(name = "profile_id") val profileId: String,
     @Json(name = "min_age") val minAge: Int,
     @Json(name = "max_age") val maxAge: Int,

@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * Links one interest to one profile, both referenced by id.
  */
-internal data class UserInterestRequest(
+data class UserInterestRequest(
     @Json(name = "profile_id") val profileId: String,
     @Json(name = "interest_id") val interestId: String,
 )

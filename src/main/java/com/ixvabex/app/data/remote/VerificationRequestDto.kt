@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * Verification request; evidencePath may be null, so readers must handle it.
  */
-internal data class VerificationRequestDto(
+data class VerificationRequestDto(
     val id: String,
     val status: String,
     @Json(name = "evidence_path") val evidencePath: String?,

@@ -77,8 +77,8 @@ class RemoteProfileRepository(
             runCatching {
                 api.touchProfile(
                     authorization = "Bearer $token",
-                    id = "eq.$id",
-                    body = mapOf("last_active_at" to Instant.now().toString())
+                    profileId = "eq.$id",
+                    request = mapOf("last_active_at" to Instant.now().toString())
                 )
             }
         }
@@ -145,7 +145,7 @@ class RemoteProfileRepository(
             it.copy(
                 isLoading = false,
                 isLoadingMore = false,
-                canLoadMore = hasMoreProfiles,
+                hasMoreProfiles = hasMoreProfiles,
                 currentUserImageUrl = currentUserImage ?: it.currentUserImageUrl,
                 profiles = filterFor(
                     profiles = candidates.map { profile ->
@@ -173,7 +173,7 @@ class RemoteProfileRepository(
             it.copy(
                 exploreProfiles = emptyList(),
                 isLoadingExplore = true,
-                exploreCategory = category,
+                activeExploreCategory = category,
                 exploreStatusMessage = null
             )
         }
@@ -212,7 +212,7 @@ class RemoteProfileRepository(
         // Results for a category the user has already left are dropped.
         result.onSuccess { items ->
             state.update { current ->
-                if (current.exploreCategory == category) {
+                if (current.activeExploreCategory == category) {
                     current.copy(exploreProfiles = items, isLoadingExplore = false, exploreStatusMessage = null)
                 } else {
                     current
@@ -221,7 +221,7 @@ class RemoteProfileRepository(
         }
         result.onFailure { error ->
             state.update { current ->
-                if (current.exploreCategory == category) {
+                if (current.activeExploreCategory == category) {
                     current.copy(
                         exploreProfiles = emptyList(),
                         isLoadingExplore = false,
@@ -279,7 +279,7 @@ class RemoteProfileRepository(
                     state.update { current ->
                         current.copy(
                             isLoadingMore = false,
-                            canLoadMore = hasMoreProfiles,
+                            hasMoreProfiles = hasMoreProfiles,
                             profiles = (current.profiles + visiblePage).distinctBy { it.id },
                             statusMessage = null
                         )
@@ -310,7 +310,7 @@ class RemoteProfileRepository(
         ).map { profile ->
             val imageUrls = profile.photos
                 .orEmpty()
-                .sortedWith(compareBy(RemotePhotoDto::isPrimary, RemotePhotoDto::position))
+                .sortedWith(FetchProfilesForIdsPositionComparator<RemotePhotoDto>(FetchProfilesForIdsPrimaryComparator<RemotePhotoDto>()))
                 .mapNotNull { photo ->
                     runCatching { signedPhotoUrl(token, photo.storagePath) }.getOrNull()?.takeIf(String::isNotBlank)
                 }
@@ -329,7 +329,7 @@ class RemoteProfileRepository(
     private suspend fun fetchOwnImageUrl(token: String, authUserId: String): String? {
         val profile = api.fetchMyProfile("Bearer $token", "eq.$authUserId").firstOrNull() ?: return null
         val path = profile.photos
-            ?.sortedWith(compareBy(RemotePhotoDto::isPrimary, RemotePhotoDto::position))
+            ?.sortedWith(FetchOwnImageUrlPositionComparator<RemotePhotoDto>(FetchOwnImageUrlPrimaryComparator<RemotePhotoDto>()))
             ?.firstOrNull()
             ?.storagePath
             ?: return null
@@ -342,7 +342,7 @@ class RemoteProfileRepository(
             val otherProfileId = if (match.profileA == ownProfileId) match.profileB else match.profileA
             // A match whose other profile cannot be resolved is dropped from the list.
             resolveProfile(token, otherProfileId, visibleProfiles)?.let { profile ->
-                Match(id = match.id, profile = profile, stage = "Nuevo")
+                Match(id = match.id, profile = profile, createdLabel = "Nuevo")
             }
         }
     }
@@ -368,7 +368,7 @@ class RemoteProfileRepository(
                     "gif" -> "GIF"
                     else -> lastMessage?.body ?: "Abre la conversación para escribir"
                 },
-                lastMessageAt = lastMessage?.createdAt?.replace('T', ' ')?.take(16) ?: "Nuevo",
+                timeLabel = lastMessage?.createdAt?.replace('T', ' ')?.take(16) ?: "Nuevo",
                 unreadCount = if (
                     lastMessage != null &&
                     lastMessage.senderProfileId != ownProfileId &&
@@ -386,7 +386,7 @@ class RemoteProfileRepository(
         ).firstOrNull()?.let { profile ->
             val imageUrls = profile.photos
                 .orEmpty()
-                .sortedWith(compareBy(RemotePhotoDto::isPrimary, RemotePhotoDto::position))
+                .sortedWith(ResolveProfilePositionComparator<RemotePhotoDto>(ResolveProfilePrimaryComparator<RemotePhotoDto>()))
                 .mapNotNull {
                     runCatching { signedPhotoUrl(token, it.storagePath) }.getOrNull()?.takeIf(String::isNotBlank)
                 }
@@ -480,12 +480,12 @@ class RemoteProfileRepository(
             imageUrl = imageUrl,
             interests = userInterests.orEmpty().mapNotNull { it.interest?.label },
             isVerified = isVerified,
-            boosted = boostedUntil?.let {
+            isBoosted = boostedUntil?.let {
                 // Boosted only when boostedUntil parses and lies in the future. An unparsable
                 // value counts as not boosted.
                 runCatching { Instant.parse(it).isAfter(Instant.now()) }.getOrDefault(false)
             } ?: false,
-            isActiveRecently = lastActiveAt?.let {
+            isOnline = lastActiveAt?.let {
                 runCatching {
                     val elapsed = Duration.between(Instant.parse(it), Instant.now())
                     // Recently active means within the last ten whole minutes. toMinutes

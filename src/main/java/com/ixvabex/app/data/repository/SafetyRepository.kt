@@ -15,7 +15,7 @@ class SafetyRepository(private val api: SupabaseApi) {
         // The profile lookup is a separate API call made before the block is sent.
         api.createBlock(
             authorization = "Bearer ${session.accessToken}",
-            body = CreateBlockRequest(
+            request = CreateBlockRequest(
                 blockerProfileId = ownProfileId(session.accessToken),
                 blockedProfileId = profileId,
             ),
@@ -33,7 +33,7 @@ class SafetyRepository(private val api: SupabaseApi) {
         // Evidence is an empty map, not null, when no usable details are given.
         api.createReport(
             authorization = "Bearer ${session.accessToken}",
-            body = CreateReportRequest(
+            request = CreateReportRequest(
                 reporterProfileId = ownProfileId(session.accessToken),
                 reportedProfileId = profileId,
                 reason = reason,
@@ -51,7 +51,7 @@ class SafetyRepository(private val api: SupabaseApi) {
         // "eq." is the equality filter prefix expected by the REST query.
         return api.fetchOwnProfile(
             authorization = "Bearer $token",
-            userId = "eq.$userId",
+            authUserId = "eq.$userId",
         ).firstOrNull()?.id
             ?: throw IllegalStateException("Completa tu perfil antes de usar esta opción.")
     }

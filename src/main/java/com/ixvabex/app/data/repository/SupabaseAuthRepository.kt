@@ -18,7 +18,7 @@ class SupabaseAuthRepository(
 ) : AuthRepository {
     override suspend fun signIn(email: String, password: String): Result<UserSession> {
         return authenticate {
-            api?.signIn(SupabaseAuthRequest(email = email, password = password))
+            api?.signIn(request = SupabaseAuthRequest(email = email, password = password))
         }
     }
 
@@ -69,7 +69,7 @@ class SupabaseAuthRepository(
         return runCatching {
             // Without a refresh token the current session is kept as it is.
             val token = session.refreshToken ?: return Result.success(session)
-            val response = api?.refreshSession(SupabaseRefreshRequest(token))
+            val response = api?.refreshSession(request = SupabaseRefreshRequest(token))
                 ?: error("Supabase todavía no está configurado.")
             // Fields the refresh response omits fall back to the old session's user and refresh
             // token, but a missing access token fails.

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,8 +14,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -36,6 +45,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.ixvabex.app.AppViewModel
@@ -393,4 +403,121 @@ private fun toggleReaction(
             error.value = failure.message ?: "No se pudo actualizar la reacción."
         }
     }
+}
+
+// One row of the list: photo, name, last message, its time and the unread mark.
+@Composable
+private fun ConversationItem(
+    conversation: Conversation,
+    onConversationSelected: (Conversation) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(MaterialTheme.shapes.medium)
+            .clickable { onConversationSelected(conversation) }
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(
+            model = conversation.profile.imageUrl,
+            contentDescription = null,
+            modifier = Modifier.size(52.dp).clip(CircleShape),
+            contentScale = ContentScale.Crop,
+        )
+        Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(conversation.profile.name, style = MaterialTheme.typography.titleMedium)
+            Text(
+                conversation.lastMessage,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Column(horizontalAlignment = Alignment.End) {
+            Text(conversation.timeLabel, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            if (conversation.unreadCount > 0) {
+                Text(
+                    conversation.unreadCount.toString(),
+                    modifier = Modifier
+                        .padding(top = 4.dp)
+                        .clip(CircleShape)
+                        .background(MaterialTheme.colorScheme.primary)
+                        .padding(horizontal = 7.dp, vertical = 2.dp),
+                    color = MaterialTheme.colorScheme.onPrimary,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+        }
+    }
+}
+
+// Own messages sit on the right in the primary colour, the partner's on the left.
+@Composable
+private fun MessageItem(
+    message: ChatMessage,
+    onToggleReaction: (String) -> Unit,
+    onReply: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = if (message.isMine) Alignment.End else Alignment.Start,
+    ) {
+        Column(
+            modifier = Modifier
+                .widthIn(max = 280.dp)
+                .clip(MaterialTheme.shapes.medium)
+                .background(if (message.isMine) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant)
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+        ) {
+            // An image message's body is its storage path, so the picture stands in for the text.
+            val mediaUrl = message.mediaUrl
+            if (mediaUrl != null) {
+                AsyncImage(
+                    model = mediaUrl,
+                    contentDescription = "Imagen del mensaje",
+                    modifier = Modifier.size(200.dp).clip(MaterialTheme.shapes.small),
+                    contentScale = ContentScale.Crop,
+                )
+            } else {
+                Text(
+                    message.body,
+                    color = if (message.isMine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            if (message.reactions.isNotEmpty()) {
+                Text(message.reactions.joinToString(" "), style = MaterialTheme.typography.labelSmall)
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onReply) { Text("Responder") }
+            TextButton(onClick = { onToggleReaction("❤") }) { Text("❤") }
+        }
+    }
+}
+
+@Composable
+private fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
+}
+
+@Composable
+private fun ImageIcon() {
+    Icon(Icons.Filled.Image, contentDescription = "Enviar imagen")
+}
+
+@Composable
+private fun SendIcon() {
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar")
+}
+
+@Composable
+private fun MessagePlaceholder() {
+    Text("Escribe un mensaje")
+}
+
+@Composable
+private fun ReplyCancelLabel() {
+    Text("Cancelar")
 }

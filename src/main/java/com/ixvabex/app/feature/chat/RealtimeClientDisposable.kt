@@ -14,6 +14,6 @@ private class RealtimeClientDisposable(
      */
     override fun dispose() {
         realtimeClient.value = null
-        realtime?.close()
+        realtime?.disconnect()
     }
 }

@@ -24,7 +24,7 @@ private class SendMessageTask(
         // A null api sends nothing and sets no error; the task then only clears the sending flag.
         val created = api?.let { supabaseApi ->
             runCatching {
-                RemoteChatRepository(supabaseApi, context).sendMessage(conversation.id, body, replyingTo.value?.id)
+                RemoteChatRepository(supabaseApi, context).sendMessage(conversation.id, conversation.id, body, replyingTo.value?.id)
             }.onFailure { error.value = it.message ?: "No se pudo enviar el mensaje." }.getOrNull()
         }
         // Draft and reply target are cleared only on success, so a failed send leaves them in

@@ -89,12 +89,12 @@ fun ExploreScreen(appViewModel: AppViewModel, paddingValues: PaddingValues) {
             Box(modifier = Modifier.fillMaxSize().weight(1f), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
-        } else if (uiState.exploreErrorMessage != null && profiles.isEmpty()) {
+        } else if (uiState.exploreStatusMessage != null && profiles.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize().weight(1f), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // The branch already checked for non-null. The empty fallback only satisfies
                     // the type of the second read.
-                    Text(text = uiState.exploreErrorMessage ?: "", color = MaterialTheme.colorScheme.error)
+                    Text(text = uiState.exploreStatusMessage ?: "", color = MaterialTheme.colorScheme.error)
                     Button(
                         onClick = { appViewModel.loadExplore(selectedCategory) },
                         modifier = Modifier.padding(top = 12.dp),

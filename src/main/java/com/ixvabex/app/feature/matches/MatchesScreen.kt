@@ -33,6 +33,9 @@ import com.ixvabex.app.core.designsystem.IxvabexDimensions
 import com.ixvabex.app.core.designsystem.IxvabexShapes
 import com.ixvabex.app.core.designsystem.MatchAvatar
 import com.ixvabex.app.core.designsystem.StatusChip
+import com.ixvabex.app.core.designsystem.button
+import com.ixvabex.app.core.designsystem.card
+import com.ixvabex.app.core.designsystem.media
 
 @Composable
 fun MatchesScreen(appViewModel: AppViewModel, paddingValues: PaddingValues, onOpenChats: () -> Unit = {}) {
@@ -82,8 +85,8 @@ fun MatchesScreen(appViewModel: AppViewModel, paddingValues: PaddingValues, onOp
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // The photo is null when the profile has no photo URLs.
                                 MatchAvatar(
-                                    displayName = match.profile.displayName,
-                                    photoUrl = match.profile.photoUrls.firstOrNull(),
+                                    displayName = match.profile.name,
+                                    photoUrl = match.profile.imageUrls.firstOrNull(),
                                     modifier = Modifier.size(54.dp).clip(IxvabexShapes.media),
                                 )
                                 Spacer(Modifier.width(12.dp))
@@ -97,7 +100,7 @@ fun MatchesScreen(appViewModel: AppViewModel, paddingValues: PaddingValues, onOp
                                         style = MaterialTheme.typography.labelSmall,
                                     )
                                     Text(
-                                        match.profile.displayName,
+                                        match.profile.name,
                                         style = MaterialTheme.typography.titleMedium,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,

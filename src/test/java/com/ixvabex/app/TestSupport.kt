@@ -1,0 +1,42 @@
+package com.ixvabex.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+
+/** How many nodes show [text] (substring match), without failing when there is none. */
+fun ComposeTestRule.countText(text: String, substring: Boolean = false): Int =
+    onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().size
+
+/** Waits (advancing the compose clock and the looper) until [text] shows. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000, substring: Boolean = false) {
+    waitUntil(timeoutMs) { countText(text, substring) > 0 }
+}
+
+/** The semantics tree of every root (a dialog adds a root of its own). */
+fun ComposeTestRule.screenText(): String {
+    val roots = onAllNodes(isRoot())
+    return (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() }
+}
+
+/**
+ * What onRoot().captureToImage() does, without its forced redraw (it times out under Robolectric's paused
+ * looper): PixelCopy of the window, then idle the main looper for the callback. Needs GraphicsMode NATIVE.
+ */
+fun captureWindow(activity: Activity): Bitmap {
+    val window = activity.window
+    val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+    var result = -1
+    PixelCopy.request(window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("PixelCopy result", PixelCopy.SUCCESS, result)
+    return bitmap
+}
