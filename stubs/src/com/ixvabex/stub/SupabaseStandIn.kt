@@ -56,7 +56,7 @@ object SupabaseStandIn {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
             }
-            start(InetAddress.getByName("127.0.0.1"), 443)
+            start(InetAddress.getByName(System.getProperty("ixvabex.stub.address") ?: "127.0.0.1"), 443)
         }
         System.getProperties()[RUNNING] = running
         log("escuchando en https://127.0.0.1:443")

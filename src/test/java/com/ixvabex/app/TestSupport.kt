@@ -9,7 +9,10 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
+import com.ixvabex.app.data.session.SessionManager
+import com.ixvabex.stub.SupabaseStandIn
 import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** How many nodes show [text] (substring match), without failing when there is none. */
@@ -39,4 +42,16 @@ fun captureWindow(activity: Activity): Bitmap {
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals("PixelCopy result", PixelCopy.SUCCESS, result)
     return bitmap
+}
+
+/**
+ * The Supabase stand-in up and empty, and no session left in memory from an earlier test (the app's objects
+ * outlive one test inside Robolectric's sandbox). Order it before the compose rule that launches the activity.
+ */
+class StandInRule : ExternalResource() {
+    override fun before() {
+        SupabaseStandIn.start()
+        SupabaseStandIn.reset()
+        SessionManager.close()
+    }
 }

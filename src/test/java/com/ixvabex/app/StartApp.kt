@@ -1,0 +1,34 @@
+package com.ixvabex.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): MainActivity with the Supabase stand-in up. Waits past the splash, prints what
+ * the screen shows and writes a screenshot. Not a test: surefire runs it only when asked by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule(order = 0)
+    val standIn = StandInRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        compose.waitForText("Continuar con Google")
+        println(compose.screenText())
+        val out = File("target/screenshots/start.png")
+        out.parentFile!!.mkdirs()
+        out.outputStream().use { captureWindow(compose.activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot -> ${out.absolutePath}")
+    }
+}
