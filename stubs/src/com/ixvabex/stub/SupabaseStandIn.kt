@@ -105,6 +105,15 @@ object SupabaseStandIn {
     fun insertRow(table: String, values: Map<String, Any?>): Map<String, Any?> =
         synchronized(lock) { store.insert(table, values).toMap() }
 
+    /** An update as the database would make it (constraints, activation rule), without a caller's policies. */
+    fun updateRow(table: String, id: String, changes: Map<String, Any?>): Unit = synchronized(lock) {
+        store.table(table).let { t -> store.update(t, t.rows.first { it["id"] == id }, changes) }
+    }
+
+    /** An object stored as an upload would store it, for seeding other people's photos. */
+    fun putObject(bucket: String, path: String, bytes: ByteArray): Unit =
+        synchronized(lock) { storage.objects["$bucket/$path"] = Storage.StoredObject(bytes, "image/jpeg") }
+
     /** Copies of a table's rows, for a test's assertions. */
     fun rows(table: String): List<Map<String, Any?>> = synchronized(lock) { store.rows(table).map { it.toMap() } }
 
