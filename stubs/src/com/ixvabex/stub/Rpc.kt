@@ -44,11 +44,14 @@ internal class Rpc(private val rest: Rest) {
         else -> throw HttpError(404, "Could not find the function public.$name in the schema cache")
     }
 
-    /** The cards of those ids the caller may see: active and not blocked either way, in the order asked. */
+    /**
+     * The cards of those ids the caller may see: active and not blocking the caller, in the order asked. Those the
+     * caller blocked stay visible to the caller (ProfileViewModel's blocked list reads their cards here).
+     */
     private fun cards(caller: Caller, ids: List<*>): List<Map<String, Any?>> {
         val profiles = store.table("profiles")
         return ids.distinct().mapNotNull { id -> profiles.rows.firstOrNull { it["id"] == id } }
-            .filter { it["is_active"] == true && !store.blockedEitherWay(caller.profileId, it["id"]) }
+            .filter { p -> p["is_active"] == true && store.rows("blocks").none { it["blocker_profile_id"] == p["id"] && it["blocked_profile_id"] == caller.profileId } }
             .map { rest.project(profiles, it, cardSelect) }
     }
 

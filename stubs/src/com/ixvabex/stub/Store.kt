@@ -113,6 +113,10 @@ internal class Store {
     fun update(table: Table, row: Row, changes: Map<String, Any?>) {
         check(table, row, LinkedHashMap(row).apply { putAll(changes) })
         row.putAll(changes)
+        // One primary photo per profile, as the database keeps it: a new primary demotes the others.
+        if (table.name == "photos" && changes["is_primary"] == true) {
+            table.rows.filter { it !== row && it["profile_id"] == row["profile_id"] }.forEach { it["is_primary"] = false }
+        }
     }
 
     /** The constraints every write passes: keys, unique auth_user_id, foreign keys, and activation. */
