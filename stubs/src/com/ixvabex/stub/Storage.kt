@@ -13,7 +13,8 @@ import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 
 internal class Storage {
-    class StoredObject(val bytes: ByteArray, val contentType: String)
+    /** [uploader]: the user id Storage records as the object's owner, who may delete it (even once their profile is gone). */
+    class StoredObject(val bytes: ByteArray, val contentType: String, val uploader: String? = null)
     private class Signature(val key: String, val expiresAt: Instant)
 
     val objects = HashMap<String, StoredObject>()
@@ -46,9 +47,9 @@ internal class Storage {
                 json(200, mapOf("signedURL" to "/object/sign${encode(key)}?token=$token"))
             }
             signing -> throw HttpError(405, "Método no permitido")
-            me == null || owner != me -> throw HttpError(403, "new row violates row-level security policy")
+            (me == null || owner != me) && !(call.method == "DELETE" && objects[key]?.uploader == userId) -> throw HttpError(403, "new row violates row-level security policy")
             call.method == "PUT" || call.method == "POST" -> {
-                objects[key] = StoredObject(call.body, call.header("Content-Type") ?: "application/octet-stream")
+                objects[key] = StoredObject(call.body, call.header("Content-Type") ?: "application/octet-stream", userId)
                 json(200, mapOf("Key" to key))
             }
             call.method == "DELETE" -> {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import com.ixvabex.app.data.session.SessionManager
 import com.ixvabex.stub.SupabaseStandIn
 import org.junit.Assert.assertEquals
@@ -50,6 +51,8 @@ fun captureWindow(activity: Activity): Bitmap {
  */
 class StandInRule : ExternalResource() {
     override fun before() {
+        // AndroidViewModelFactory keeps the first test's Application in a static: view models would read its prefs.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         SupabaseStandIn.start()
         SupabaseStandIn.reset()
         SessionManager.close()
