@@ -179,10 +179,11 @@ class RemoteProfileRepository(
         }
         val result = runCatching {
             val token = requireToken()
-            val interestCategory = category.takeIf { it in InterestCatalog.profileInterests }
+            val interestCategory = category.takeIf { it in InterestCatalog.profileInterests && it != "Emprendedores" }
             // "Cerca de mí" caps the distance at 10 km and never raises it. A 50 km filter becomes
             // 10, and a 5 km filter stays 5. "Verificados" forces verifiedOnly on. An interest is
-            // replaced only when the category is one of the catalog's profile interests.
+            // replaced only when the category is one of the catalog's profile interests, except
+            // "Emprendedores", which ExploreCategoryPolicy also matches by occupation.
             val categoryFilters = filters.copy(
                 verifiedOnly = filters.verifiedOnly || category == "Verificados",
                 maxDistanceKm = minOf(filters.maxDistanceKm, if (category == "Cerca de mí") 10 else filters.maxDistanceKm),
@@ -413,6 +414,9 @@ class RemoteProfileRepository(
         val token = requireToken()
         val ownProfileId = requireOwnProfileId(token)
         api.createPass("Bearer $token", PassRequest(ownProfileId, profile.id))
+        // The server leaves passed profiles out of later pages, so a passed card from the loaded
+        // pages moves the next page's offset back by one.
+        if (state.value.profiles.any { it.id == profile.id }) discoveryOffset--
         // A pass only removes the card locally and does not reload.
         state.update { it.copy(profiles = it.profiles.filterNot { candidate -> candidate.id == profile.id }) }
         SessionManager.current?.userId?.let { cache?.write(it, state.value) }

@@ -182,8 +182,9 @@ private fun ChatDetailScreen(
         }
     }
 
-    // Reloads the messages and marks them read every five seconds.
-    LaunchedEffect(conversation.id, api) {
+    // Reloads the messages and marks them read every five seconds. The api is keyed by its presence:
+    // a Retrofit proxy never equals itself, so as a key it would restart both effects on each recomposition.
+    LaunchedEffect(conversation.id, api != null) {
         // Without an api there is neither polling nor realtime. The list stays empty.
         if (api == null) return@LaunchedEffect
         val repository = RemoteChatRepository(api, context)
@@ -206,7 +207,7 @@ private fun ChatDetailScreen(
 
     // One realtime client per conversation. onDispose disconnects it before a new one is made for
     // the next id, so two sockets never run for this screen.
-    DisposableEffect(conversation.id, api) {
+    DisposableEffect(conversation.id, api != null) {
         val currentSession = SessionManager.current
         val selectedClient = if (api != null && currentSession != null) {
             SupabaseRealtimeClient(

@@ -289,11 +289,13 @@ private fun FiltersDialog(
                     OutlinedTextField(
                         value = province.value.ifBlank { "Todas las provincias" },
                         onValueChange = {},
-                        modifier = Modifier.fillMaxWidth().clickable { provinceMenu.value = true },
+                        modifier = Modifier.fillMaxWidth(),
                         readOnly = true,
                         label = { Text("Provincia") },
                         singleLine = true,
                     )
+                    // The text field keeps its taps for itself, so a layer over it opens the menu.
+                    Box(Modifier.matchParentSize().clickable { provinceMenu.value = true })
                     DropdownMenu(
                         expanded = provinceMenu.value,
                         onDismissRequest = { provinceMenu.value = false },
