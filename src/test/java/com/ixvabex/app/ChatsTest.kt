@@ -46,16 +46,16 @@ import org.robolectric.annotation.GraphicsMode
 internal class ChatSeed {
     val me = Fixtures.signIn("yo@example.com")
     val meId = Fixtures.profile(me.userId, "Yo")
-    val luzId = Fixtures.profile(SupabaseStandIn.createUser("luz@example.com", Fixtures.PASSWORD), "Luz")
+    val luzId = person("Luz")
     val luz = conversationWith(luzId)
     val hola = message(luz, luzId, "Hola, ¿qué tal?")
 
     init {
         message(luz, meId, "Muy bien")
         message(luz, luzId, "¿Salimos el sábado?")
-        val solId = Fixtures.profile(SupabaseStandIn.createUser("sol@example.com", Fixtures.PASSWORD), "Sol")
+        val solId = person("Sol")
         message(conversationWith(solId), solId, "$solId/foto.jpg", "image", Instant.now().toString())
-        val marId = Fixtures.profile(SupabaseStandIn.createUser("mar@example.com", Fixtures.PASSWORD), "Mar")
+        val marId = person("Mar")
         message(conversationWith(marId), meId, "Nos vemos")
         Fixtures.store(me)
     }

@@ -23,7 +23,6 @@ import androidx.test.espresso.Espresso
 import com.ixvabex.app.data.cache.AppStateCache
 import com.ixvabex.app.data.session.SessionManager
 import com.ixvabex.stub.SupabaseStandIn
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,22 +30,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** My cell ("lat:lon" in 0.05° steps): one step north is 6 km away, two 11 km, ten 56 km. */
-internal const val HERE = "370:-1400"
-
 /** A signed-in user with a complete profile at [HERE], stored as after a sign-in; returns the profile id. */
 internal fun signedInProfile(): String = Fixtures.signIn("yo@example.com").let { session ->
     Fixtures.profile(session.userId, "Yo", cell = HERE).also { Fixtures.store(session) }
 }
-
-/** Someone else's active profile with two photos; returns its id. */
-internal fun person(
-    name: String, cell: String? = HERE, years: Long = 25, province: String = "Santo Domingo",
-    interests: List<String> = listOf("Música"), extra: Map<String, Any?> = emptyMap(),
-): String = Fixtures.profile(
-    SupabaseStandIn.createUser("${name.lowercase()}@example.com", Fixtures.PASSWORD), name,
-    LocalDate.now().minusYears(years), province, interests = interests, cell = cell, extra = extra,
-)
 
 /** MainActivity up on the app shell; [vm] gets the AppViewModel it made. */
 internal fun ComposeTestRule.launchApp(vm: (AppViewModel) -> Unit): ActivityScenario<MainActivity> =
@@ -54,9 +41,6 @@ internal fun ComposeTestRule.launchApp(vm: (AppViewModel) -> Unit): ActivityScen
         waitForText("Descubrir", 30_000)
         scenario.onActivity { vm(ViewModelProvider(it)[AppViewModel::class.java]) }
     }
-
-/** waitUntil that lets the main looper run (the app's network answers arrive through it) between checks. */
-internal fun ComposeTestRule.await(timeoutMs: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMs) { waitForIdle(); condition() }
 
 /** A click through semantics: at the default screen size the card's buttons and some in dialogs have zero height. */
 internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)

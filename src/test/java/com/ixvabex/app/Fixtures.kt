@@ -67,3 +67,15 @@ object Fixtures {
         return id
     }
 }
+
+/** My cell ("lat:lon" in 0.05° steps): one step north is 6 km away, two 11 km, ten 56 km. */
+internal const val HERE = "370:-1400"
+
+/** Someone else's active profile with two photos; returns its id. */
+internal fun person(
+    name: String, cell: String? = HERE, years: Long = 25, province: String = "Santo Domingo",
+    interests: List<String> = listOf("Música"), extra: Map<String, Any?> = emptyMap(),
+): String = Fixtures.profile(
+    SupabaseStandIn.createUser("${name.lowercase()}@example.com", Fixtures.PASSWORD), name,
+    LocalDate.now().minusYears(years), province, interests = interests, cell = cell, extra = extra,
+)

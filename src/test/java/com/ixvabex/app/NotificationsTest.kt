@@ -32,8 +32,8 @@ class NotificationsTest {
     @Test
     fun activityListMarkReadAndOpenInterestProfile() {
         signedIn()
-        val luis = anotherProfile("Luis")
-        val carla = anotherProfile("Carla")
+        val luis = person("Luis")
+        val carla = person("Carla")
         like(luis, me)
         like(carla, me, special = true)
         like(me, luis)

@@ -43,10 +43,6 @@ internal fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
 
 internal fun Job.settle(): Job = apply { idleUntil { isCompleted } }
 
-/** Another stand-in account with a complete profile; returns its profile id. */
-internal fun anotherProfile(name: String, province: String = "Santo Domingo"): String =
-    Fixtures.profile(SupabaseStandIn.createUser("${name.lowercase()}@example.com", Fixtures.PASSWORD), name, province = province)
-
 @RunWith(RobolectricTestRunner::class)
 class ProfileViewModelTest {
     @get:Rule
@@ -145,7 +141,7 @@ class ProfileViewModelTest {
         assertEquals("pending", request["status"])
         assertNotNull(SupabaseStandIn.storedObject("verification-evidence", request["evidence_path"] as String))
 
-        val luis = anotherProfile("Luis", province = "Santiago")
+        val luis = person("Luis", province = "Santiago")
         SupabaseStandIn.insertRow("blocks", mapOf("blocker_profile_id" to me, "blocked_profile_id" to luis))
         vm.loadBlockedProfiles().settle()
         assertEquals(listOf(BlockedProfileUi(luis, "Luis", "Santiago")), vm.state.value.blockedProfiles)
@@ -179,8 +175,8 @@ class ProfileViewModelTest {
     @Test
     fun exportDataGathersTheWholeAccount() {
         val vm = signedIn()
-        val luis = anotherProfile("Luis")
-        val carla = anotherProfile("Carla")
+        val luis = person("Luis")
+        val carla = person("Carla")
         SupabaseStandIn.insertRow("preferences", mapOf("profile_id" to me, "min_age" to 21L, "max_age" to 35L))
         SupabaseStandIn.insertRow("likes", mapOf("from_profile_id" to me, "to_profile_id" to luis, "is_special" to true))
         SupabaseStandIn.insertRow("likes", mapOf("from_profile_id" to luis, "to_profile_id" to me))
@@ -232,7 +228,7 @@ class ProfileViewModelTest {
     @Test
     fun deleteAccountRemovesEverythingAndTheLocalToken() {
         val vm = signedIn()
-        val luis = anotherProfile("Luis")
+        val luis = person("Luis")
         SupabaseStandIn.insertRow("likes", mapOf("from_profile_id" to me, "to_profile_id" to luis))
         SupabaseStandIn.insertRow("device_tokens", mapOf("profile_id" to me, "token" to "token-1", "app_version" to "0.1.0"))
         SecureDeviceTokenStore(testApplication).save(userId, "token-1")

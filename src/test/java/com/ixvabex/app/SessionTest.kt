@@ -38,8 +38,6 @@ class SessionTest {
     private fun userWithProfile(): UserSession =
         Fixtures.signIn("ana@example.com").also { Fixtures.profile(it.userId, "Ana") }
 
-    /** Waits for a condition outside the UI, running the main looper meanwhile (coroutines resume on it). */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
 
     private fun status(call: suspend () -> Unit): Int? =
         (runCatching { runBlocking { call() } }.exceptionOrNull() as? HttpException)?.code()
@@ -61,7 +59,7 @@ class SessionTest {
         runBlocking { api.signOut("Bearer ${session.accessToken}") }
         Fixtures.store(session)
         ActivityScenario.launch(MainActivity::class.java).use {
-            until { SecureSessionStore(Fixtures.context).read() == null }
+            compose.await { SecureSessionStore(Fixtures.context).read() == null }
             compose.waitForText("Continuar con Google")
             assertNull(SessionManager.current)
             assertEquals(0, compose.countText("Descubrir"))
@@ -90,7 +88,7 @@ class SessionTest {
         NotificationPreferences(Fixtures.context).setEnabled("match", false, session.userId)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Cerrar sesión")
-            until { SupabaseStandIn.rows("device_sessions").isNotEmpty() && AppStateCache(Fixtures.context).read(session.userId) != null }
+            compose.await { SupabaseStandIn.rows("device_sessions").isNotEmpty() && AppStateCache(Fixtures.context).read(session.userId) != null }
             val live = SessionManager.current!!
             compose.onNodeWithText("Cerrar sesión").performClick()
             compose.waitForText("Continuar con Google")

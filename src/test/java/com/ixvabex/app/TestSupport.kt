@@ -25,6 +25,9 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000, substrin
     waitUntil(timeoutMs) { countText(text, substring) > 0 }
 }
 
+/** waitUntil that lets the main looper run (the app's network answers arrive through it) between checks. */
+fun ComposeTestRule.await(timeoutMs: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMs) { waitForIdle(); condition() }
+
 /** The semantics tree of every root (a dialog adds a root of its own). */
 fun ComposeTestRule.screenText(): String {
     val roots = onAllNodes(isRoot())
