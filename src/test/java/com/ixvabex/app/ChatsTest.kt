@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * Me (stored session) matched with Luz (her text, my reply, her unread question), Sol (her image, read) and Mar
@@ -75,9 +74,8 @@ internal class ChatSeed {
     fun messages() = SupabaseStandIn.rows("messages").filter { it["conversation_id"] == luz }
 }
 
-/** Native graphics for a real JPEG to pick; a screen tall enough for the whole chat without scrolling. */
+/** A screen tall enough for the whole chat without scrolling. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class ChatsTest {
     private lateinit var seed: ChatSeed

@@ -25,11 +25,9 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** Job 6: a signed-in user without a profile (restored session) fills ProfileSetupScreen from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnboardingTest {
     @get:Rule(order = 0)
     val standIn = StandInRule()
@@ -105,10 +103,10 @@ class OnboardingTest {
     @Test
     fun failedStepAfterCreationRollsBackProfileAndUploadedPhotos() {
         fillForm()
-        val notAnImage = File(Fixtures.context.cacheDir, "nota.jpg").apply { writeText("no es una imagen") }
-        pickPhotos(image("a.jpg", 64, 64, Bitmap.CompressFormat.JPEG), notAnImage)
+        // The second picked photo is gone by the time it is read: its upload step fails.
+        pickPhotos(image("a.jpg", 64, 64, Bitmap.CompressFormat.JPEG), File(Fixtures.context.cacheDir, "borrada.jpg"))
         save()
-        compose.waitForText("El archivo no es una imagen válida.", 30_000)
+        compose.waitForText("borrada.jpg", 30_000, substring = true)
 
         // The first photo was uploaded and its row made before the second failed: all of it is gone again.
         assertEquals(0, SupabaseStandIn.rows("profiles").size + SupabaseStandIn.rows("photos").size)

@@ -8,13 +8,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The start command (README): MainActivity with the Supabase stand-in up. Waits past the splash, prints what
- * the screen shows and writes a screenshot. Not a test: surefire runs it only when asked by name.
+ * the screen shows and, with native graphics (-Drobolectric.graphicsMode=NATIVE, where Robolectric has its native
+ * runtime), writes a screenshot. Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0)
     val standIn = StandInRule()
@@ -26,6 +27,7 @@ class StartApp {
     fun start() {
         compose.waitForText("Continuar con Google")
         println(compose.screenText())
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
         val out = File("target/screenshots/start.png")
         out.parentFile!!.mkdirs()
         out.outputStream().use { captureWindow(compose.activity).compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -36,7 +36,7 @@ fun ComposeTestRule.screenText(): String {
 
 /**
  * What onRoot().captureToImage() does, without its forced redraw (it times out under Robolectric's paused
- * looper): PixelCopy of the window, then idle the main looper for the callback. Needs GraphicsMode NATIVE.
+ * looper): PixelCopy of the window, then idle the main looper for the callback. Needs native graphics.
  */
 fun captureWindow(activity: Activity): Bitmap {
     val window = activity.window
