@@ -22,6 +22,10 @@ object SupabaseStandIn {
     @Volatile
     var tokenTtlSeconds: Long = System.getProperty("ixvabex.stub.tokenTtlSeconds")?.toLongOrNull() ?: 3600
 
+    /** REST requests still to be answered 503, as a backend out of service answers them; open sockets stay up. */
+    @Volatile
+    var restRefusals: Int = 0
+
     /** One lock for the whole store: MockWebServer serves each connection on its own thread. */
     internal val lock = Any()
     internal val store = Store()
@@ -70,8 +74,9 @@ object SupabaseStandIn {
         System.getProperties().remove(RUNNING, running)
     }
 
-    /** Empties every table, account, object and socket; interests are seeded again. */
+    /** Empties every table, account, object and socket, and refuses nothing; interests are seeded again. */
     fun reset(): Unit = synchronized(lock) {
+        restRefusals = 0
         store.reset()
         auth.reset()
         storage.reset()
@@ -145,6 +150,10 @@ object SupabaseStandIn {
         val area = path.take(2).joinToString("/")
         return when {
             area == "auth/v1" -> auth.handle(call, path.drop(2))
+            area == "rest/v1" && restRefusals > 0 -> {
+                restRefusals--
+                throw HttpError(503, "Service Unavailable")
+            }
             area == "rest/v1" -> rest.handle(call, auth.requireUser(call), path.drop(2))
             area == "storage/v1" -> storage.handle(call, auth.requireUser(call), path.drop(2))
             area == "functions/v1" && call.host == "project-ref.example" -> functions(call, path.drop(2))

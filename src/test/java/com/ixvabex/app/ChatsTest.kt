@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Instant
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -167,27 +168,39 @@ class ChatsTest {
         assertArrayEquals(image, SupabaseStandIn.storedObject("chat-images", stored["body"] as String))
     }
 
-    @Test
-    fun realtimeBringsTypingAndNewMessagesBeforeThePoll() {
-        openChats()
-        // The clock stands still unless stepped: the chat's 5 s poll can't run before 5 s of it have passed.
+    /** Steps the stopped clock a frame at a time until [done]. */
+    private fun step(done: () -> Boolean) = compose.waitUntil(15_000) { done() || run { compose.mainClock.advanceTimeByFrame(); false } }
+
+    /**
+     * Opens Luz's chat with the clock stopped (the chat's 5 s poll can't run before 5 s of it have passed) and joins its
+     * topic as Luz; returns once her typing shows, so the app's own join has come through.
+     */
+    private fun openLuzAndJoinAsHer(): WebSocket {
         compose.mainClock.autoAdvance = false
-        val opened = compose.mainClock.currentTime
-        val step = { done: () -> Boolean -> compose.waitUntil(15_000) { done() || run { compose.mainClock.advanceTimeByFrame(); false } } }
         compose.onNodeWithText("Luz").performClick()
         step { compose.countText("Hola, ¿qué tal?") > 0 }
-
-        val topic = "realtime:messages:${seed.luz}"
         val url = SupabaseApiFactory.baseUrl.replaceFirst("https://", "wss://") +
             "/realtime/v1/websocket?apikey=${SupabaseApiFactory.anonKey}&vsn=1.0.0"
         val socket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {})
-        fun frame(event: String, payload: JSONObject) =
-            socket.send(JSONObject().put("topic", topic).put("event", event).put("payload", payload).put("ref", "1").toString())
-        fun typing(on: Boolean) = frame("broadcast", JSONObject().put("type", "broadcast").put("event", "typing").put("payload", JSONObject().put("typing", on)))
-        frame("phx_join", JSONObject().put("config", JSONObject().put("broadcast", JSONObject().put("self", false))))
+        frame(socket, "phx_join", JSONObject().put("config", JSONObject().put("broadcast", JSONObject().put("self", false))))
         // Sent until the app's own join has come through.
-        step { typing(true); compose.countText("Escribiendo…") > 0 }
-        typing(false)
+        step { typing(socket, true); compose.countText("Escribiendo…") > 0 }
+        return socket
+    }
+
+    private fun frame(socket: WebSocket, event: String, payload: JSONObject) = socket.send(
+        JSONObject().put("topic", "realtime:messages:${seed.luz}").put("event", event).put("payload", payload).put("ref", "1").toString(),
+    )
+
+    private fun typing(socket: WebSocket, on: Boolean) =
+        frame(socket, "broadcast", JSONObject().put("type", "broadcast").put("event", "typing").put("payload", JSONObject().put("typing", on)))
+
+    @Test
+    fun realtimeBringsTypingAndNewMessagesBeforeThePoll() {
+        openChats()
+        val opened = compose.mainClock.currentTime
+        val socket = openLuzAndJoinAsHer()
+        typing(socket, false)
         step { compose.countText("Escribiendo…") == 0 }
         socket.close(1000, null)
 
@@ -195,6 +208,20 @@ class ChatsTest {
         step { compose.countText("¿Sigues ahí?") > 0 }
         val elapsed = compose.mainClock.currentTime - opened
         assertTrue("realtime took $elapsed ms of clock", elapsed < 5_000)
+    }
+
+    @Test
+    fun realtimeMessageWhoseReloadFailsKeepsTheChatAndThePollBringsIt() {
+        openChats()
+        openLuzAndJoinAsHer().close(1000, null)
+        SupabaseStandIn.restRefusals = 1
+        seed.message(seed.luz, seed.luzId, "¿Sigues ahí?")
+        // The realtime reload asked and was refused; a failure it let escape would surface at the next idle.
+        step { SupabaseStandIn.restRefusals == 0 }
+        compose.waitForIdle()
+        assertEquals(0, compose.countText("¿Sigues ahí?"))
+        compose.onNodeWithText("Hola, ¿qué tal?").assertExists()
+        step { compose.countText("¿Sigues ahí?") > 0 }
     }
 
     @Test

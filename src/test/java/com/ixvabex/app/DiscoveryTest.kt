@@ -72,8 +72,15 @@ class DiscoveryTest {
         val dani = person("Dani", "372:-1400")
         val eli = person("Eli", cell = null)
         person("Lejos", "380:-1400")
+        // My second photo and Bea's made primary: the primary one is shown first, whatever its position.
+        listOf(me, bea).forEach { id ->
+            SupabaseStandIn.rows("photos").single { it["profile_id"] == id && it["position"] == 1L }
+                .let { SupabaseStandIn.updateRow("photos", it["id"] as String, mapOf("is_primary" to true)) }
+        }
         compose.launchApp { vm = it }.use {
             showsCard("Bea, 29", "Santo Domingo · 2 km")
+            assertTrue(vm.uiState.value.currentUserImageUrl!!.contains("$me/1_foto.jpg"))
+            assertTrue(vm.uiState.value.profiles.single { it.id == bea }.imageUrl.contains("$bea/1_foto.jpg"))
             compose.onNodeWithContentDescription("Me gusta").tap()
             showsCard("Caro, 25", "Santo Domingo · 10 km")
             compose.onNodeWithContentDescription("Super like").tap()

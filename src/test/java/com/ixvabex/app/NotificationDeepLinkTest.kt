@@ -1,14 +1,24 @@
 package com.ixvabex.app
 
+import android.content.ComponentName
 import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
+import com.ixvabex.app.feature.chat.ChatsScreen
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A tapped notification's extras reach MainActivity, at launch or while it runs, and AppShell opens that screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +51,27 @@ class NotificationDeepLinkTest {
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, notification("message", seed.luz)) }
             compose.waitForText("Hola, ¿qué tal?")
             assertNull(NotificationOpenStore.pending.value)
+        }
+    }
+
+    /** ChatsScreen alone, still handed the linked chat (AppShell drops it once open): back stays on the list as it changes. */
+    @Test
+    fun backFromTheLinkedChatStaysOnTheListWhenTheListChanges() {
+        val seed = ChatSeed()
+        shadowOf(testApplication.packageManager).addActivityIfNotPresent(ComponentName(testApplication, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            lateinit var vm: AppViewModel
+            scenario.onActivity { activity ->
+                vm = ViewModelProvider(activity)[AppViewModel::class.java].apply { load() }
+                activity.setContent { ChatsScreen(vm, PaddingValues(), initialConversationId = seed.luz) }
+            }
+            compose.waitForText("Conversación privada")
+            compose.onNodeWithContentDescription("Volver").performClick()
+            seed.message(seed.luz, seed.luzId, "¿Sigues ahí?")
+            vm.load()
+            compose.waitForText("¿Sigues ahí?")
+            compose.waitForIdle()
+            assertEquals(0, compose.countText("Conversación privada"))
         }
     }
 }

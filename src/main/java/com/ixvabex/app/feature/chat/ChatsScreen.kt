@@ -73,9 +73,9 @@ fun ChatsScreen(
     var selectedConversationId by rememberSaveable { mutableStateOf<String?>(null) }
     val conversations = state.conversations
 
-    LaunchedEffect(initialConversationId, conversations) {
-        // Runs again whenever the list changes. The id is only selected once that conversation is
-        // present, so a deep link can arrive before the conversations load.
+    LaunchedEffect(initialConversationId, conversations.any { it.id == initialConversationId }) {
+        // Runs again once that conversation is present, so a deep link can arrive before the
+        // conversations load; a later change of the list does not select it again after back.
         if (initialConversationId != null && state.conversations.any { it.id == initialConversationId }) {
             selectedConversationId = initialConversationId
         }
@@ -169,7 +169,7 @@ private fun ChatDetailScreen(
                         conversationId = conversation.id,
                         originReceivableLikeId = conversation.id,
                         imageBytes = bytes,
-                        mimeType = "image/jpeg",
+                        mimeType = context.contentResolver.getType(uri) ?: "image/jpeg",
                     )
                     messages = RemoteChatRepository(api, context).loadMessages(conversation.id)
                 }.onFailure { failure ->
@@ -216,8 +216,9 @@ private fun ChatDetailScreen(
                 onMessage = {
                     scope.launch {
                         // Each realtime event reloads the whole list rather than appending, so it
-                        // matches what polling returns.
-                        messages = RemoteChatRepository(api, context).loadMessages(conversation.id)
+                        // matches what polling returns. A failed reload keeps the list, as a failed poll does.
+                        runCatching { RemoteChatRepository(api, context).loadMessages(conversation.id) }
+                            .onSuccess { messages = it }
                     }
                 },
                 onTyping = { typing ->
@@ -385,15 +386,16 @@ private fun toggleReaction(
                 repository.addReaction(messageId, emoji)
             }
         }.onSuccess {
-            // The local copy flips the emoji against the current list only after the server call
-            // succeeds. The server is not re-read here.
+            // The local copy applies the removal or addition that was sent, only after the server
+            // call succeeds, so a reload that already shows it is not undone. The server is not
+            // re-read here.
             messages.value = messages.value.map { message ->
                 if (message.id == messageId) {
                     message.copy(
-                        reactions = if (emoji in message.reactions) {
+                        reactions = if (emoji in targetMessage.reactions) {
                             message.reactions - emoji
                         } else {
-                            message.reactions + emoji
+                            message.reactions - emoji + emoji
                         },
                     )
                 } else {
