@@ -1,10 +1,8 @@
 package com.ixvabex.app
 
-import kotlin.comparisons.compareValues
-
-class PhotoPositionComparator<T> : Comparator<T> {
+class PhotoPositionComparator : Comparator<ProfilePhotoUi> {
     /**
-     * Every element must be a ProfilePhotoUi, or the cast throws. Sorts by ascending position.
+     * Sorts by ascending position.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as ProfilePhotoUi).position, (b as ProfilePhotoUi).position)
+    override fun compare(a: ProfilePhotoUi, b: ProfilePhotoUi): Int = compareValues(a.position, b.position)
 }

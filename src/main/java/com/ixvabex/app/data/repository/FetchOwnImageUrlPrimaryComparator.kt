@@ -1,11 +1,9 @@
 package com.ixvabex.app.data.repository
 
 import com.ixvabex.app.data.remote.RemotePhotoDto
-import java.util.Comparator
-import kotlin.comparisons.compareValues
 
 // Orders primary photos before the rest.
-class FetchOwnImageUrlPrimaryComparator<T> : Comparator<RemotePhotoDto> {
+class FetchOwnImageUrlPrimaryComparator : Comparator<RemotePhotoDto> {
     /**
      * Primary maps to 0 and others to 1, so primaries sort first; equal flags tie.
      */

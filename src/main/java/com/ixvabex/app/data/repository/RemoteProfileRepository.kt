@@ -15,7 +15,6 @@ import com.ixvabex.app.data.remote.InteractionRequest
 import com.ixvabex.app.data.remote.PassRequest
 import com.ixvabex.app.data.remote.RemotePreferencesDto
 import com.ixvabex.app.data.remote.RemoteProfileDto
-import com.ixvabex.app.data.remote.RemotePhotoDto
 import com.ixvabex.app.data.remote.SupabaseApi
 import com.ixvabex.app.data.remote.UpsertPreferencesRequest
 import com.ixvabex.app.data.session.SessionManager
@@ -311,7 +310,7 @@ class RemoteProfileRepository(
         ).map { profile ->
             val imageUrls = profile.photos
                 .orEmpty()
-                .sortedWith(FetchProfilesForIdsPositionComparator<RemotePhotoDto>(FetchProfilesForIdsPrimaryComparator<RemotePhotoDto>()))
+                .sortedWith(FetchProfilesForIdsPositionComparator(FetchProfilesForIdsPrimaryComparator()))
                 .mapNotNull { photo ->
                     runCatching { signedPhotoUrl(token, photo.storagePath) }.getOrNull()?.takeIf(String::isNotBlank)
                 }
@@ -330,7 +329,7 @@ class RemoteProfileRepository(
     private suspend fun fetchOwnImageUrl(token: String, authUserId: String): String? {
         val profile = api.fetchMyProfile("Bearer $token", "eq.$authUserId").firstOrNull() ?: return null
         val path = profile.photos
-            ?.sortedWith(FetchOwnImageUrlPositionComparator<RemotePhotoDto>(FetchOwnImageUrlPrimaryComparator<RemotePhotoDto>()))
+            ?.sortedWith(FetchOwnImageUrlPositionComparator(FetchOwnImageUrlPrimaryComparator()))
             ?.firstOrNull()
             ?.storagePath
             ?: return null
@@ -387,7 +386,7 @@ class RemoteProfileRepository(
         ).firstOrNull()?.let { profile ->
             val imageUrls = profile.photos
                 .orEmpty()
-                .sortedWith(ResolveProfilePositionComparator<RemotePhotoDto>(ResolveProfilePrimaryComparator<RemotePhotoDto>()))
+                .sortedWith(ResolveProfilePositionComparator(ResolveProfilePrimaryComparator()))
                 .mapNotNull {
                     runCatching { signedPhotoUrl(token, it.storagePath) }.getOrNull()?.takeIf(String::isNotBlank)
                 }
