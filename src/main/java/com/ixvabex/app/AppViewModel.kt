@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ixvabex.app.core.analytics.Analytics
+import com.ixvabex.app.core.analytics.AnalyticsEvents
 import com.ixvabex.app.core.model.AppUiState
 import com.ixvabex.app.core.model.DiscoveryFilters
 import com.ixvabex.app.core.model.Profile
@@ -67,15 +68,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         repository.like(profile)
         // Tracked only when the like call did not throw, since a failure skips the rest of the
         // block.
-        Analytics.track("like_sent", mapOf("kind" to "like"))
+        Analytics.track(AnalyticsEvents.LIKE_SENT, mapOf("kind" to "like"))
     }
     fun specialLike(profile: Profile) = runAction {
         repository.specialLike(profile)
-        Analytics.track("like_sent", mapOf("kind" to "special"))
+        Analytics.track(AnalyticsEvents.LIKE_SENT, mapOf("kind" to "special"))
     }
     fun pass(profile: Profile) = runAction { repository.pass(profile) }
     fun profileViewed(surface: String = "discovery") {
-        Analytics.track("profile_viewed", mapOf("surface" to surface))
+        Analytics.track(AnalyticsEvents.PROFILE_VIEWED, mapOf("surface" to surface))
     }
 
     fun updateFilters(filters: DiscoveryFilters) = runAction {

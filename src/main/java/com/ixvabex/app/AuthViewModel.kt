@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixvabex.app.core.analytics.Analytics
+import com.ixvabex.app.core.analytics.AnalyticsEvents
 import com.ixvabex.app.core.model.AuthUiState
 import com.ixvabex.app.core.model.UserSession
 import com.ixvabex.app.core.validation.AuthInputValidator
@@ -126,7 +127,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             _state.update { it.copy(isLoading = true, error = null) }
-            if (snapshot.isRegisterMode) Analytics.track("signup_started", mapOf("surface" to "auth"))
+            if (snapshot.isRegisterMode) Analytics.track(AnalyticsEvents.SIGNUP_STARTED, mapOf("surface" to "auth"))
             val result = if (snapshot.isRegisterMode) {
                 repository.signUp(snapshot.email, snapshot.password)
             } else {
@@ -135,7 +136,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
             result
                 .onSuccess { session ->
-                    if (snapshot.isRegisterMode) Analytics.track("signup_completed", mapOf("surface" to "auth"))
+                    if (snapshot.isRegisterMode) Analytics.track(AnalyticsEvents.SIGNUP_COMPLETED, mapOf("surface" to "auth"))
                     sessionStore.save(session)
                     _state.update {
                         it.copy(

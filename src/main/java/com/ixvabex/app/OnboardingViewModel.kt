@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixvabex.app.core.analytics.Analytics
+import com.ixvabex.app.core.analytics.AnalyticsEvents
 import com.ixvabex.app.core.media.compressImageToJpeg
 import com.ixvabex.app.core.model.DominicanProvinces
 import com.ixvabex.app.core.validation.AgeValidator
@@ -148,7 +149,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                     error("Supabase rechazó la activación del perfil; verifica que tenga al menos dos fotos.")
                 }
             }.onSuccess {
-                Analytics.track("profile_completed", mapOf("surface" to "onboarding"))
+                Analytics.track(AnalyticsEvents.PROFILE_COMPLETED, mapOf("surface" to "onboarding"))
                 _state.update { it.copy(isSaving = false, saved = true) }
             }.onFailure { error ->
                 // Roll back the partially created profile and its uploaded photos.

@@ -478,7 +478,7 @@ class RemoteProfileRepository(
             name = displayName,
             age = calculatedAge,
             province = province,
-            distanceLabel = "Distancia no disponible",
+            distanceLabel = DistanceBuckets.UNKNOWN,
             bio = bio,
             imageUrl = imageUrl,
             interests = userInterests.orEmpty().mapNotNull { it.interest?.label },
