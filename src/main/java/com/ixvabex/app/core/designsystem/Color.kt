@@ -5,9 +5,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Literals are ARGB, so the leading FF makes every color fully opaque.
  */
-val coral = Color(0xFFFF6B6B)
+val Coral = Color(0xFFFF6B6B)
 val CoralDark = Color(0xFFE85757)
-val mango = Color(0xFFFFB86B)
+val Mango = Color(0xFFFFB86B)
 val CaribbeanBlue = Color(0xFF6EC6D9)
 val Ink = Color(0xFF17171B)
 val Slate = Color(0xFF6B6B76)

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 private val LightColors = lightColorScheme(
-    primary = coral,
+    primary = Coral,
     onPrimary = Color.White,
     secondary = CaribbeanBlue,
-    tertiary = mango,
+    tertiary = Mango,
     background = SurfaceLight,
     onBackground = Ink,
     surface = Color.White,
@@ -23,9 +23,9 @@ private val LightColors = lightColorScheme(
  * onPrimary and outline are left unset here, so Material3's dark defaults supply them.
  */
 private val DarkColors = darkColorScheme(
-    primary = coral,
+    primary = Coral,
     secondary = CaribbeanBlue,
-    tertiary = mango,
+    tertiary = Mango,
     background = Ink,
     onBackground = Color.White,
     surface = SurfaceDark,

@@ -70,7 +70,7 @@ import com.ixvabex.app.core.designsystem.EmptyState
 import com.ixvabex.app.core.designsystem.InterestPill
 import com.ixvabex.app.core.designsystem.IxvabexDimensions
 import com.ixvabex.app.core.designsystem.VerifiedBadge
-import com.ixvabex.app.core.designsystem.coral
+import com.ixvabex.app.core.designsystem.Coral
 import com.ixvabex.app.core.model.DiscoveryFilters
 import com.ixvabex.app.core.model.DominicanProvinces
 import com.ixvabex.app.core.model.Profile
@@ -523,7 +523,7 @@ private fun ProfileCard(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 FilledTonalIconButton(onClick = onPass, modifier = Modifier.size(54.dp)) { Icon(Icons.Filled.Close, "Pasar") }
                 Spacer(Modifier.size(22.dp))
-                IconButton(onClick = onLike, modifier = Modifier.size(64.dp).clip(CircleShape).background(coral)) { Icon(Icons.Filled.Favorite, "Me gusta", tint = Color.White) }
+                IconButton(onClick = onLike, modifier = Modifier.size(64.dp).clip(CircleShape).background(Coral)) { Icon(Icons.Filled.Favorite, "Me gusta", tint = Color.White) }
                 Spacer(Modifier.size(22.dp))
                 FilledTonalIconButton(onClick = onSpecialLike, modifier = Modifier.size(54.dp)) { Icon(Icons.Filled.RocketLaunch, "Super like") }
             }

@@ -15,8 +15,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import com.ixvabex.app.core.designsystem.coral
-import com.ixvabex.app.core.designsystem.mango
+import com.ixvabex.app.core.designsystem.Coral
+import com.ixvabex.app.core.designsystem.Mango
 import kotlinx.coroutines.delay
 
 @Composable
@@ -33,7 +33,7 @@ fun SplashScreen(onFinished: () -> Unit) {
     }
 
     Column(
-        Modifier.fillMaxSize().background(Brush.linearGradient(listOf(coral, mango))),
+        Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Coral, Mango))),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
