@@ -34,8 +34,6 @@ import com.ixvabex.app.data.session.SessionManager
 import java.time.Instant
 import java.time.LocalDate
 import kotlin.math.round
-import kotlin.text.removePrefix
-import kotlin.text.take
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,7 +45,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val MAX_PHOTOS = 6
 private const val MAX_PROFILE_PHOTOS = 6
 
 class ProfileViewModel(application: Application) : AndroidViewModel(application) {
@@ -318,16 +315,16 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     // Checks the profile form, sends the profile and its interests to the server,
     // then reports success or the error message through the UI state.
     fun save(onSuccess: () -> Unit) = viewModelScope.launch {
-        val s = _state.value
+        val form = _state.value
         val session = SessionManager.current
         // An unparseable or blank date gives null and fails validation below. LocalDate.parse
         // takes ISO form only, e.g. "2000-05-14".
-        val validBirthDate = runCatching { LocalDate.parse(s.birthDate) }.getOrNull()
+        val validBirthDate = runCatching { LocalDate.parse(form.birthDate) }.getOrNull()
         // The trimmed name must have 1 to 80 characters, so a name of only spaces is rejected.
-        val validProfile = s.name.trim().length in 1..80 &&
+        val validProfile = form.name.trim().length in 1..80 &&
             validBirthDate != null &&
             AgeValidator.isAdult(validBirthDate) &&
-            DominicanProvinces.contains(s.province)
+            DominicanProvinces.contains(form.province)
         if (!validProfile) {
             _state.update { it.copy(error = "Completa una fecha válida, nombre y una provincia válida de República Dominicana.") }
             return@launch
@@ -347,14 +344,14 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             // PostgREST equality filter, shared by the profile update and the interest delete so
             // both target the same id.
             val equalFilter = "eq.$currentId"
-            currentApi.updateProfile(bearer, equalFilter, UpdateProfileRequest(s.name.trim(), validBirthDate.year, validBirthDate.toString(), s.province.trim(), s.bio.trim(), s.intent.trim(), s.gender.trim().ifBlank { null }, s.pronouns.trim().ifBlank { null }, s.municipality.trim().ifBlank { null }, s.occupation.trim().ifBlank { null }, s.university.trim().ifBlank { null }, s.instagramUsername.trim().ifBlank { null }, s.spotifyUrl.trim().ifBlank { null }))
+            currentApi.updateProfile(bearer, equalFilter, UpdateProfileRequest(form.name.trim(), validBirthDate.year, validBirthDate.toString(), form.province.trim(), form.bio.trim(), form.intent.trim(), form.gender.trim().ifBlank { null }, form.pronouns.trim().ifBlank { null }, form.municipality.trim().ifBlank { null }, form.occupation.trim().ifBlank { null }, form.university.trim().ifBlank { null }, form.instagramUsername.trim().ifBlank { null }, form.spotifyUrl.trim().ifBlank { null }))
             // Interests are replaced as a whole: every row for this id is deleted before the
             // chosen ones are recreated.
             val deleteInterests = currentApi.deleteUserInterests(bearer, equalFilter)
             if (!deleteInterests.isSuccessful) error("Supabase rechazó la actualización de intereses.")
             val available = currentApi.fetchInterests(bearer)
             // Labels with no match among the fetched interests are dropped without error.
-            s.interests.mapNotNull { label -> available.firstOrNull { it.label == label }?.id }.forEach { interestId ->
+            form.interests.mapNotNull { label -> available.firstOrNull { it.label == label }?.id }.forEach { interestId ->
                 currentApi.createUserInterest(bearer, UserInterestRequest(currentId, interestId))
             }
         }.onSuccess {
@@ -371,15 +368,15 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         val currentProfileId = profileId
         if (api == null || session == null || currentProfileId == null) return@launch
         // A full set fails before any upload with a message, without setting isUploading.
-        if (_state.value.photos.size >= MAX_PHOTOS) {
-            _state.update { it.copy(error = "Puedes tener un máximo de $MAX_PHOTOS fotos.") }
+        if (_state.value.photos.size >= MAX_PROFILE_PHOTOS) {
+            _state.update { it.copy(error = "Puedes tener un máximo de $MAX_PROFILE_PHOTOS fotos.") }
             return@launch
         }
 
         _state.update { it.copy(isUploading = true, error = null) }
         runCatching {
             // First slot position not taken by any current photo
-            val position = (0 until MAX_PHOTOS).firstOrNull { candidate ->
+            val position = (0 until MAX_PROFILE_PHOTOS).firstOrNull { candidate ->
                 _state.value.photos.none { it.position == candidate }
             } ?: error("No hay espacio disponible para otra foto.")
             // The file name is 1-based while position is 0-based. Slot 0 of profile "abc" gives
@@ -616,7 +613,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             val remaining = api.fetchPhotos(
                 authorization = "Bearer ${session.accessToken}",
                 profileId = "eq.$id"
-            ).toMutableList()
+            )
 
             // Promote the lowest-positioned other photo before removing the current one.
             if (PhotoEditorPolicy.shouldPromoteReplacement(photo.isPrimary, remaining.size)) {
@@ -658,7 +655,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             api.fetchPhotos(
                 authorization = "Bearer ${session.accessToken}",
                 profileId = "eq.$id"
-            ).toMutableList().map { dto -> dto.toUi(session.accessToken) }.orderedForEditor()
+            ).map { dto -> dto.toUi(session.accessToken) }.orderedForEditor()
         }.onSuccess { photos ->
             _state.update {
                 it.copy(
