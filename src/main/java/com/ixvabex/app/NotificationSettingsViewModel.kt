@@ -134,8 +134,6 @@ class NotificationSettingsViewModel(
                         current.interestsEnabled
                     )
                 )
-                // Keeps the block's result as Unit, whatever the upsert returns.
-                Unit
             }.onFailure { error ->
                 _state.update { it.copy(errorMessage = error.message ?: "No se pudo sincronizar la preferencia.") }
             }

@@ -96,7 +96,7 @@ fun DiscoveryScreen(appViewModel: AppViewModel, paddingValues: PaddingValues) {
         ) {
             BrandHeader(subtitle = "Descubre conexiones reales")
             IconButton(onClick = { showFilters = true }) {
-                androidx.compose.material3.Icon(
+                Icon(
                     painter = painterResource(R.drawable.ic_baseline_filter_alt_24),
                     contentDescription = "Filtros de descubrimiento",
                     tint = MaterialTheme.colorScheme.primary,
